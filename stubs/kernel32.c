@@ -23,7 +23,7 @@ typedef struct { uint32_t dwFlags, cbInQue, cbOutQue; } COMSTAT;
 #define MAX_PORTS 1024
 static __thread uint32_t last_error;
 static COMMTIMEOUTS timeouts[MAX_PORTS];
-static const uint32_t rates[] = {110, 300, 600, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600};
+static const uint32_t rates[] = {110, 300, 600, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600, 0};
 static const speed_t speeds[] = {B110, B300, B600, B1200, B2400, B4800, B9600, B19200, B38400, B57600, B115200, B230400, B460800, B921600};
 
 // Keeps errno's Win32 code for GetLastError; returns FALSE.
@@ -90,7 +90,7 @@ int GetCommState(void *handle, DCB *dcb) {
    int fd = port(handle);
    struct termios t;
    if (fd < 0 || tcgetattr(fd, &t) < 0) return fail();
-   for (int i = 0; i < 14; i++) if (speeds[i] == cfgetospeed(&t)) dcb->BaudRate = rates[i];
+   for (int i = 0; rates[i]; i++) if (speeds[i] == cfgetospeed(&t)) dcb->BaudRate = rates[i];
    dcb->ByteSize = 5 + (t.c_cflag & CSIZE) / CS6; // CS5 to CS8 step by CS6 on Linux
    dcb->Parity = !(t.c_cflag & PARENB) ? 0 : t.c_cflag & PARODD ? 1 : 2;
    dcb->StopBits = t.c_cflag & CSTOPB ? 2 : 0;
@@ -101,9 +101,9 @@ int SetCommState(void *handle, const DCB *dcb) {
    int fd = port(handle), i = 0;
    struct termios t;
    if (fd < 0 || tcgetattr(fd, &t) < 0) return fail();
-   while (i < 14 && rates[i] != dcb->BaudRate) i++;
+   while (rates[i] && rates[i] != dcb->BaudRate) i++;
    // termios has no mark or space parity, nor 1.5 stop bits.
-   if (i == 14 || dcb->ByteSize < 5 || dcb->ByteSize > 8 || dcb->Parity > 2 || dcb->StopBits == 1 || dcb->StopBits > 2) return errno = EINVAL, fail();
+   if (!rates[i] || dcb->ByteSize < 5 || dcb->ByteSize > 8 || dcb->Parity > 2 || dcb->StopBits == 1 || dcb->StopBits > 2) return errno = EINVAL, fail();
    t.c_cflag &= ~(CSIZE | PARENB | PARODD | CSTOPB);
    t.c_cflag |= CS6 * (dcb->ByteSize - 5) | (dcb->Parity ? PARENB : 0) | (dcb->Parity == 1 ? PARODD : 0) | (dcb->StopBits ? CSTOPB : 0);
    cfsetspeed(&t, speeds[i]);
