@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Windows host: the kernel32 functions of Kernel32.java on POSIX termios over a
+ * Stand-in for the Windows host: the kernel32 functions SerialPort calls, on POSIX termios over a
  * tty. A handle is the fd plus one, so that a null handle fails as on Windows, not on fd 0.
  */
 #include <errno.h>
@@ -12,10 +12,7 @@
 #include <time.h>
 #include <unistd.h>
 
-typedef struct {
-   uint32_t ReadIntervalTimeout, ReadTotalTimeoutMultiplier, ReadTotalTimeoutConstant;
-   uint32_t WriteTotalTimeoutMultiplier, WriteTotalTimeoutConstant;
-} COMMTIMEOUTS;
+typedef struct { uint32_t ReadIntervalTimeout, ReadTotalTimeoutMultiplier, ReadTotalTimeoutConstant, WriteTotalTimeoutMultiplier, WriteTotalTimeoutConstant; } COMMTIMEOUTS;
 // Up to the last field used.
 typedef struct { uint32_t DCBlength, BaudRate, dwFlags; uint16_t wReserved, XonLim, XoffLim; uint8_t ByteSize, Parity, StopBits; } DCB;
 typedef struct { uint32_t dwFlags, cbInQue, cbOutQue; } COMSTAT;
@@ -72,13 +69,6 @@ int CloseHandle(void *handle) {
 // Linux has no queue sizes to set.
 int SetupComm(void *handle, uint32_t inQueue, uint32_t outQueue) { return port(handle) >= 0 || fail(); }
 
-int GetCommTimeouts(void *handle, COMMTIMEOUTS *out) {
-   int fd = port(handle);
-   if (fd < 0) return fail();
-   *out = timeouts[fd];
-   return 1;
-}
-
 int SetCommTimeouts(void *handle, const COMMTIMEOUTS *in) {
    int fd = port(handle);
    if (fd < 0) return fail();
@@ -120,8 +110,8 @@ int PurgeComm(void *handle, uint32_t flags) {
 int ClearCommError(void *handle, uint32_t *errors, COMSTAT *stat) {
    int fd = port(handle), in, out;
    if (fd < 0 || ioctl(fd, FIONREAD, &in) < 0 || ioctl(fd, TIOCOUTQ, &out) < 0) return fail();
-   if (errors) *errors = 0;
-   if (stat) *stat = (COMSTAT) {0, in, out};
+   *errors = 0;
+   *stat = (COMSTAT) {0, in, out};
    return 1;
 }
 
