@@ -14,7 +14,7 @@
 
 typedef struct { uint32_t ReadIntervalTimeout, ReadTotalTimeoutMultiplier, ReadTotalTimeoutConstant, WriteTotalTimeoutMultiplier, WriteTotalTimeoutConstant; } COMMTIMEOUTS;
 // Up to the last field used.
-typedef struct { uint32_t DCBlength, BaudRate, dwFlags; uint16_t wReserved, XonLim, XoffLim; uint8_t ByteSize, Parity, StopBits; } DCB;
+typedef struct { uint32_t DCBlength, BaudRate, dwFlags; uint16_t wReserved, XonLim, XoffLim; uint8_t ByteSize, Parity, StopBits, XonChar, XoffChar; } DCB;
 typedef struct { uint32_t dwFlags, cbInQue, cbOutQue; } COMSTAT;
 
 #define MAX_PORTS 1024
@@ -84,6 +84,7 @@ int GetCommState(void *handle, DCB *dcb) {
    dcb->ByteSize = 5 + (t.c_cflag & CSIZE) / CS6; // CS5 to CS8 step by CS6 on Linux
    dcb->Parity = !(t.c_cflag & PARENB) ? 0 : t.c_cflag & PARODD ? 1 : 2;
    dcb->StopBits = t.c_cflag & CSTOPB ? 2 : 0;
+   dcb->XonChar = t.c_cc[VSTART], dcb->XoffChar = t.c_cc[VSTOP];
    return 1;
 }
 
@@ -92,8 +93,8 @@ int SetCommState(void *handle, const DCB *dcb) {
    struct termios t;
    if (fd < 0 || tcgetattr(fd, &t) < 0) return fail();
    while (rates[i] && rates[i] != dcb->BaudRate) i++;
-   // termios has no mark or space parity, nor 1.5 stop bits.
-   if (!rates[i] || dcb->ByteSize < 5 || dcb->ByteSize > 8 || dcb->Parity > 2 || dcb->StopBits == 1 || dcb->StopBits > 2) return errno = EINVAL, fail();
+   // termios has no mark or space parity, nor 1.5 stop bits; Windows refuses equal XON and XOFF.
+   if (dcb->XonChar == dcb->XoffChar || !rates[i] || dcb->ByteSize < 5 || dcb->ByteSize > 8 || dcb->Parity > 2 || dcb->StopBits == 1 || dcb->StopBits > 2) return errno = EINVAL, fail();
    t.c_cflag &= ~(CSIZE | PARENB | PARODD | CSTOPB);
    t.c_cflag |= CS6 * (dcb->ByteSize - 5) | (dcb->Parity ? PARENB : 0) | (dcb->Parity == 1 ? PARODD : 0) | (dcb->StopBits ? CSTOPB : 0);
    cfsetspeed(&t, speeds[i]);

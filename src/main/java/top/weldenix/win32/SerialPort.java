@@ -71,7 +71,8 @@ public class SerialPort implements WinNT, Closeable {
    }
 
    public void setState(int baudRate, byte parity, byte dataBits, byte stopBits) throws IOException {
-      DCB dcb = new DCB();
+      // Windows rejects a zeroed DCB.
+      DCB dcb = getState();
       // Windows expects DCBlength to hold the structure size.
       dcb.DCBlength = dcb.size();
       dcb.BaudRate = baudRate;
