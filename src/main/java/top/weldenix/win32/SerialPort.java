@@ -9,8 +9,8 @@ import java.io.IOException;
 public class SerialPort implements WinNT, Closeable {
 
    /**
-    * Null until open(); after a failed open it holds INVALID_HANDLE_VALUE, which isOpened()
-    * rejects.
+    * Null until open() and after close(); after a failed open it holds INVALID_HANDLE_VALUE,
+    * which isOpened() rejects.
     */
    private Pointer handle;
 
@@ -35,6 +35,7 @@ public class SerialPort implements WinNT, Closeable {
       // Skips the native call when the port never opened.
       if (this.isOpened()) {
          Kernel32.INSTANCE.CloseHandle(handle);
+         handle = null;
       }
    }
 

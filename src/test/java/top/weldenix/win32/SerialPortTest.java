@@ -33,6 +33,7 @@ class SerialPortTest {
       SerialPort port = new SerialPort(a);
       assertThrows(IOException.class, () -> new SerialPort(a));
       port.close();
+      assertFalse(port.isOpened());
       new SerialPort(a).close();
    }
 
