@@ -135,7 +135,7 @@ public class SerialPort implements WinNT, Closeable {
       if (!Kernel32.INSTANCE.ReadFile(this.handle, tmp, length, bytesRead, Pointer.NULL)) {
          throw new IOException("ReadFile failed: " + Kernel32.INSTANCE.GetLastError());
       }
-      System.arraycopy(tmp, 0, buffer, offset, length);
+      System.arraycopy(tmp, 0, buffer, offset, bytesRead.getValue());
       return bytesRead.getValue();
    }
 
