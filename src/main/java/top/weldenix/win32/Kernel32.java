@@ -14,7 +14,7 @@ public interface Kernel32 extends StdCallLibrary {
    /**
     * Loaded once on first use and shared by every SerialPort.
     */
-   Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+   Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
 
    // --- Error codes
 
